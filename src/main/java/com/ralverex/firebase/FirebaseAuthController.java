@@ -1,6 +1,6 @@
 package com.ralverex.firebase;
 
-import platform.AuthPlatform;
+import auth.AuthPlatform;
 
 import account.AuthSession;
 import account.ErrorReporter;
@@ -379,12 +379,12 @@ public class FirebaseAuthController implements AuthBridge.Controller {
 
     @Override
     public void platformSignIn() {
-        authPlatform.signIn();
+        authPlatform.signInWithGoogle();
     }
 
     @Override
     public void platformSilentSignIn() {
-        authPlatform.silentSignIn();
+        authPlatform.signInWithFacebook();
     }
 
     @Override

@@ -43,7 +43,7 @@ import facebooklogin.FacebookLoginResult;
  */
 public class FirebaseAuthPlatform implements AuthPlatform
 {
-    private final Logger logger = Logger.create("FirebaseAuthPlatform");
+    private final Logger logger = Logger.getLogger("FirebaseAuthPlatform");
     private final FirebaseAuthController controller;
     // Request code for the One Tap sign-in intent.
     private final int requestCode = 421;
@@ -65,13 +65,13 @@ public class FirebaseAuthPlatform implements AuthPlatform
         // never leaves that UI on screen.
         if (!BigFishNativeBridge.IsInternetConnectionPresent())
         {
-            BigFishNativeBridge.CallNativeFunction("g_LoginErrorWithCode", "NO_CONNECTION");
+            BigFishNativeBridge.callLuaWithArg("g_LoginErrorWithCode", "NO_CONNECTION");
             return;
         }
 
         // The cancel, error and exception paths below hide this UI again.
         BigFishNativeBridge.ShowLongOperationUI();
-        FirestoreCatalog.prepareForLogin();
+        FirestoreCatalog.init();
 
         // The One Tap client and request are created lazily and reused on later sign-in attempts.
         if (oneTapClient == null)
@@ -103,12 +103,12 @@ public class FirebaseAuthPlatform implements AuthPlatform
     {
         if (!BigFishNativeBridge.IsInternetConnectionPresent())
         {
-            BigFishNativeBridge.CallNativeFunction("g_LoginErrorWithCode", "NO_CONNECTION");
+            BigFishNativeBridge.callLuaWithArg("g_LoginErrorWithCode", "NO_CONNECTION");
             return;
         }
 
         BigFishNativeBridge.ShowLongOperationUI();
-        FirestoreCatalog.prepareForLogin();
+        FirestoreCatalog.init();
 
         AccessToken token = AccessToken.getCurrentAccessToken();
         // A current, unexpired Facebook token skips the login dialog and goes straight to the

@@ -1,0 +1,7 @@
+package account;
+
+public enum LoginProvider {
+    Facebook,
+    Google,
+    Mail
+}

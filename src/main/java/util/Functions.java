@@ -1,0 +1,8 @@
+package util;
+
+public class Functions {
+
+    public interface Callback {
+        void apply(Object value);
+    }
+}

@@ -1,0 +1,16 @@
+package com.google.firebase.auth;
+
+/** Stand-in for Firebase Auth's sign-in result. */
+public class AuthResult {
+
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    // getUser
+    public FirebaseUser h() {
+        return user;
+    }
+}

@@ -1,0 +1,26 @@
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+
+/** Stand-in for Cocos2d-x's activity: the engine itself is not here. */
+public class Cocos2dxActivity extends Activity {
+
+    private static Cocos2dxActivity running;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        running = this;
+    }
+
+    // The running activity.
+    public static Cocos2dxActivity V() {
+        return running;
+    }
+
+    public static Context getContext() {
+        return running;
+    }
+}
