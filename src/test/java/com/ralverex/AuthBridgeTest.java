@@ -207,11 +207,10 @@ public class AuthBridgeTest {
     @Test
     public void signInWithEmailReportsWrongPasswordAndBadEmail() {
         signInNewPlayer();
-        AuthBridge.signOutCurrentUserFromUI();
         AuthBridge.signInWithEmail("player@example.com", "wrong");
-        assertEquals("g_LoginErrorWithCode(17009)", lua.get(lua.size() - 2));
         AuthBridge.signInWithEmail("not-an-email", "secret");
-        assertEquals("g_LoginErrorWithCode(17008)", lua.get(lua.size() - 2));
+        assertEquals(List.of("ShowLongOperationUI()", "g_LoginErrorWithCode(17009)", "HideLongOperationUI()",
+                "ShowLongOperationUI()", "g_LoginErrorWithCode(17008)", "HideLongOperationUI()"), lua);
     }
 
     @Test
