@@ -116,15 +116,15 @@ public class AuthBridgeTest {
 
     @Test
     public void signInWithEmailRegistersNewPlayerWithBonusThenReturningPlayer() {
-        signInNewPlayer();
-        AuthBridge.signInWithEmail("other@example.com", "pw");
+        seedTweaks();
+        AuthBridge.signInWithEmail("player@example.com", "secret");
         assertTrue(lua.contains("ReportEventEarnVirtualCurrency(100,LOGGED)"));
         assertTrue(lua.contains("GameApp_SetWalletValue(100)"));
         assertEquals("g_LoginCallback(is_first_registration)", lastCall());
         assertEquals(100L, userData().get("gems"));
 
         BigFishNativeBridge.setValue("GameApp_GetWalletValue", "20");
-        AuthBridge.signInWithEmail("other@example.com", "pw");
+        AuthBridge.signInWithEmail("player@example.com", "secret");
         assertEquals("g_LoginCallback()", lastCall());
         assertEquals(120L, userData().get("gems"));
     }

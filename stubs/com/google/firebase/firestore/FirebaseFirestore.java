@@ -14,7 +14,6 @@ public class FirebaseFirestore {
     private final FirebaseApp app;
     private final Map<String, Map<String, Object>> docs = new HashMap<>();
     final Map<String, List<EventListener<DocumentSnapshot>>> listeners = new HashMap<>();
-    private FirebaseFirestoreSettings settings;
 
     private FirebaseFirestore(FirebaseApp app) {
         this.app = app;
@@ -24,8 +23,8 @@ public class FirebaseFirestore {
         return (FirebaseFirestore) app.components.computeIfAbsent(FirebaseFirestore.class, c -> new FirebaseFirestore(app));
     }
 
+    // Nothing to set: the stand-in keeps no local cache.
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
-        this.settings = settings;
     }
 
     public CollectionReference collection(String id) {
