@@ -258,6 +258,22 @@ public class AuthBridgeTest {
     }
 
     @Test
+    public void deltaPendingAtAuthenticationIsFlushedThenUserDocFollowed() {
+        seedTweaks();
+        FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).createUserWithEmailAndPassword("old@example.com", "pw");
+        BigFishNativeBridge.setValue("FIREBASE_KILLSWITCH", "true");
+        AuthBridge.updateDBWalletValue(130, 30, 0);
+        BigFishNativeBridge.setValue("FIREBASE_KILLSWITCH", "0");
+        AuthBridge.authenticateUser();
+        AuthBridge.getDBWalletValue(false);
+        assertEquals(30L, userData().get("purchasedAll"));
+
+        lua.clear();
+        user(AuthBridge.getUserId()).set(Map.of("gems", 500), SetOptions.merge());
+        assertEquals(List.of("GameApp_SetWalletValue(500)", "g_UpdateWalletCounter()"), lua);
+    }
+
+    @Test
     public void signInOfUserMarkedDeletedIsRefused() {
         signInNewPlayer();
         AuthBridge.signOutCurrentUserFromUI();
@@ -280,5 +296,11 @@ public class AuthBridgeTest {
         shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
         assertEquals("HideLongOperationUI()", lastCall());
         assertEquals("None", AuthBridge.getUserId());
+
+        AuthBridge.platformSignIn();
+        setNetwork(null);
+        activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+                new Intent().putExtra(OneTapClient.EXTRA_ID_TOKEN, "google-token"));
+        assertEquals("HideLongOperationUI()", lastCall());
     }
 }

@@ -54,6 +54,9 @@ public class FirebaseAuthController implements AuthBridge.Controller {
     private ListenerRegistration userListener;
     private boolean signOutListenerAdded;
     private boolean walletDocExists;
+    // Pending wallet deltas already sent by an update that has not completed yet.
+    private int inFlightAdd;
+    private int inFlightSub;
 
     private final String gemsKey = "gems";
     private final String registrationBonusKey = "registrationBonus";
@@ -294,7 +297,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         }
 
         long curGems = ErrorReporter.getLong(snap.getData(), gemsKey);
-        if (curGems == 0) {
+        if (ErrorReporter.getValue(snap.getData(), gemsKey) == null) {
             return;
         }
         if (walletDocExists) {
@@ -305,11 +308,18 @@ public class FirebaseAuthController implements AuthBridge.Controller {
     }
 
     private void onWalletUpdateSuccess(int gems, int add, int sub, Void aVoid) {
-        clearPendingDelta();
-        log.info(true, "UpdateDBWalletValue success. Pending cleared. gems=" + gems + " add=" + add + " sub=" + sub);
+        inFlightAdd -= add;
+        inFlightSub -= sub;
+        addPendingDelta(-add, -sub);
+        log.info(true, "UpdateDBWalletValue success. Sent delta removed from pending. gems=" + gems + " add=" + add + " sub=" + sub);
+        if (userListener == null && session.getUserId() != null) {
+            listenUserData();
+        }
     }
 
     private void onWalletUpdateFailure(int gems, int add, int sub, Exception e) {
+        inFlightAdd -= add;
+        inFlightSub -= sub;
         log.warn("UpdateDBWalletValue failed. Pending kept. gems=" + gems + " add=" + add + " sub=" + sub + " err=" + e);
     }
 
@@ -494,7 +504,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         }
 
         long gems = ErrorReporter.getLong(snap.getData(), gemsKey);
-        if (gems == 0L) {
+        if (ErrorReporter.getValue(snap.getData(), gemsKey) == null) {
             return;
         }
 
@@ -604,8 +614,10 @@ public class FirebaseAuthController implements AuthBridge.Controller {
             addPendingDelta(addValue, subValue);
         }
 
-        int addAll = getPendingAdd();
-        int spentAll = getPendingSub();
+        int addAll = getPendingAdd() - inFlightAdd;
+        int spentAll = getPendingSub() - inFlightSub;
+        inFlightAdd += addAll;
+        inFlightSub += spentAll;
 
         HashMap<String, Object> nestedData = new HashMap<>();
         nestedData.put(gemsKey, curWalletValue);

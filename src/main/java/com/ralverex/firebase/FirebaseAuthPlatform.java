@@ -281,6 +281,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
     {
         if (ErrorReporter.reportIfFailed(task, "HandleGoogleAccessToken. "))
         {
+            BigFishNativeBridge.HideLongOperationUI();
             return;
         }
 
