@@ -10,7 +10,7 @@ public class AuthSession {
 
     // Throws while the "Catalog" app is not initialized.
     public String getUserId() {
-        FirebaseUser user = FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).g();
+        FirebaseUser user = FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).getCurrentUser();
         return user != null ? user.getUid() : null;
     }
 

@@ -201,7 +201,7 @@ public class AuthBridgeTest {
         assertEquals("None", AuthBridge.getUserId());
         assertEquals("device-1", AuthBridge.getDeviceId());
         AuthBridge.signInWithEmail("player@example.com", "secret");
-        assertEquals(FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).g().getUid(), AuthBridge.getUserId());
+        assertEquals(FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog")).getCurrentUser().getUid(), AuthBridge.getUserId());
     }
 
     @Test

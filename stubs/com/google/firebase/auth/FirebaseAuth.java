@@ -67,20 +67,18 @@ public class FirebaseAuth {
         return Task.forResult(new AuthResult(currentUser));
     }
 
-    // addAuthStateListener: the listener is called at once and on every sign-in and sign-out.
-    public void d(AuthStateListener listener) {
+    // The listener is called at once and on every sign-in and sign-out.
+    public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
         listener.onAuthStateChanged(this);
     }
 
-    // signOut
-    public void n() {
+    public void signOut() {
         currentUser = null;
         notifyListeners();
     }
 
-    // getCurrentUser
-    public FirebaseUser g() {
+    public FirebaseUser getCurrentUser() {
         return currentUser;
     }
 

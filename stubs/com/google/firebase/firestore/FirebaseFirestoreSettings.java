@@ -4,8 +4,7 @@ package com.google.firebase.firestore;
 public class FirebaseFirestoreSettings {
 
     public static class Builder {
-        // setPersistenceEnabled
-        public Builder g(boolean enabled) {
+        public Builder setPersistenceEnabled(boolean enabled) {
             return this;
         }
 

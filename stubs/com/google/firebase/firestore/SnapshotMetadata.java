@@ -3,8 +3,8 @@ package com.google.firebase.firestore;
 /** Stand-in for a snapshot's metadata. */
 public class SnapshotMetadata {
 
-    // isFromCache: this stand-in keeps no local cache.
-    public boolean a() {
+    // This stand-in keeps no local cache.
+    public boolean isFromCache() {
         return false;
     }
 }

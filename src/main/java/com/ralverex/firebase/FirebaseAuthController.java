@@ -103,7 +103,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
     private void onTweaksLoaded(Task<DocumentSnapshot> task) {
         if (ErrorReporter.reportIfFailed(task, "tweaksDoc: ")) return;
         DocumentSnapshot snap = task.getResult();
-        if (!snap.exists() || snap.getMetadata().a()) return;
+        if (!snap.exists() || snap.getMetadata().isFromCache()) return;
 
         long startWalletValue = ErrorReporter.getLong(snap.getData(), startWalletValueKey);
         long registrationBonus = ErrorReporter.getLong(snap.getData(), registrationBonusKey);
@@ -283,7 +283,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         if (error != null) {
             return;
         }
-        if (snap == null || snap.getMetadata().a()) {
+        if (snap == null || snap.getMetadata().isFromCache()) {
             return;
         }
         if (!snap.exists()) {
@@ -367,17 +367,17 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         session.clear();
         removeUserListener();
         if (!signOutListenerAdded) {
-            auth.d(firebaseAuth -> onAuthStateChanged(auth, firebaseAuth));
+            auth.addAuthStateListener(firebaseAuth -> onAuthStateChanged(auth, firebaseAuth));
             signOutListenerAdded = true;
         }
 
-        auth.n();
+        auth.signOut();
 
         authPlatform.signOut();
     }
 
     private void onAuthStateChanged(FirebaseAuth auth, FirebaseAuth firebaseAuth) {
-        if (auth.g() == null) {
+        if (auth.getCurrentUser() == null) {
             callLuaSignOut();
         }
     }
@@ -429,7 +429,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         }
 
         DocumentSnapshot snap = task.getResult();
-        if (!snap.exists() || snap.getMetadata().a()) {
+        if (!snap.exists() || snap.getMetadata().isFromCache()) {
             BigFishNativeBridge.HideLongOperationUI();
             BigFishNativeBridge.callLuaWithArg("g_LoginErrorWithCode", "NO_CONNECTION");
             return;
@@ -490,7 +490,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         }
 
         DocumentSnapshot snap = task.getResult();
-        if (!task.isSuccessful() || !snap.exists() || snap.getMetadata().a()) {
+        if (!task.isSuccessful() || !snap.exists() || snap.getMetadata().isFromCache()) {
             if (!silent) {
                 BigFishNativeBridge.callLuaWithArg("g_LoginErrorWithCode", "NO_CONNECTION");
             }
@@ -568,7 +568,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         }
 
         AuthResult authResult = task.isSuccessful() ? task.getResult() : null;
-        if (!createAccount && (authResult == null || authResult.h() != null)) {
+        if (!createAccount && (authResult == null || authResult.getUser() != null)) {
             registerUser(LoginProvider.Mail);
         } else {
             auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener(createTask -> onCreateUserResult(createTask));
@@ -584,7 +584,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
             return;
         }
 
-        if (createTask.getResult().h() == null) {
+        if (createTask.getResult().getUser() == null) {
             BigFishNativeBridge.HideLongOperationUI();
             return;
         }
@@ -641,7 +641,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
     @Override
     public void authenticateUser() {
         FirestoreCatalog.init();
-        getCatalogFirestore().setFirestoreSettings(new FirebaseFirestoreSettings.Builder().g(false).build());
+        getCatalogFirestore().setFirestoreSettings(new FirebaseFirestoreSettings.Builder().setPersistenceEnabled(false).build());
         loginFlow.start(this::startAuthentication);
     }
 
