@@ -16,6 +16,7 @@ import android.provider.Settings;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.google.android.gms.auth.api.identity.SignInClient;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -27,8 +28,6 @@ import com.ralverex.firebase.AuthBridge;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-
-import onetap.OneTapClient;
 
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.junit.After;
@@ -134,7 +133,7 @@ public class AuthBridgeTest {
         seedTweaks();
         AuthBridge.platformSignIn();
         ShadowActivity.IntentSenderRequest chooser = shadowOf(activity).getLastIntentSenderRequest();
-        activity.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().putExtra(OneTapClient.EXTRA_ID_TOKEN, "google-token"));
+        activity.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().putExtra(SignInClient.EXTRA_ID_TOKEN, "google-token"));
         assertEquals("g_LoginCallback(is_first_registration)", lastCall());
         assertEquals(100L, userData().get("gems"));
     }
@@ -300,7 +299,7 @@ public class AuthBridgeTest {
         AuthBridge.platformSignIn();
         setNetwork(null);
         activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(OneTapClient.EXTRA_ID_TOKEN, "google-token"));
+                new Intent().putExtra(SignInClient.EXTRA_ID_TOKEN, "google-token"));
         assertEquals("HideLongOperationUI()", lastCall());
     }
 }

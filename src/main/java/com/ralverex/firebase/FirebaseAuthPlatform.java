@@ -16,6 +16,11 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.widget.LoginButton;
 import com.ralverex.bigfish.BigFishNativeBridge;
+import com.google.android.gms.auth.api.identity.BeginSignInRequest;
+import com.google.android.gms.auth.api.identity.BeginSignInResult;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.auth.api.identity.SignInClient;
+import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
@@ -25,12 +30,6 @@ import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-
-import onetap.OneTapClient;
-import onetap.OneTapClientFactory;
-import onetap.OneTapCredential;
-import onetap.OneTapSignInRequest;
-import onetap.OneTapSignInResult;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -50,8 +49,8 @@ public class FirebaseAuthPlatform implements AuthPlatform
 
     private CallbackManager callbackManager;
     private LoginButton loginButton;
-    private OneTapClient oneTapClient;
-    private OneTapSignInRequest signInRequest;
+    private SignInClient oneTapClient;
+    private BeginSignInRequest signInRequest;
 
     public FirebaseAuthPlatform(FirebaseAuthController controller)
     {
@@ -76,16 +75,16 @@ public class FirebaseAuthPlatform implements AuthPlatform
         // The One Tap client and request are created lazily and reused on later sign-in attempts.
         if (oneTapClient == null)
         {
-            oneTapClient = OneTapClientFactory.create(Cocos2dxActivity.V());
+            oneTapClient = Identity.getSignInClient(Cocos2dxActivity.V());
         }
 
         if (signInRequest == null)
         {
-            signInRequest = OneTapSignInRequest.builder()
-                    .setPasswordOptions(OneTapSignInRequest.PasswordOptions.builder()
+            signInRequest = BeginSignInRequest.builder()
+                    .setPasswordRequestOptions(BeginSignInRequest.PasswordRequestOptions.builder()
                             .setSupported(true)
                             .build())
-                    .setIdTokenOptions(OneTapSignInRequest.IdTokenOptions.builder()
+                    .setGoogleIdTokenRequestOptions(BeginSignInRequest.GoogleIdTokenRequestOptions.builder()
                             .setSupported(true)
                             .setServerClientId("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
                             .setFilterByAuthorizedAccounts(false)
@@ -172,7 +171,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
         {
             if (oneTapClient == null)
             {
-                oneTapClient = OneTapClientFactory.create(Cocos2dxActivity.V());
+                oneTapClient = Identity.getSignInClient(Cocos2dxActivity.V());
             }
 
             oneTapClient.signOut();
@@ -208,7 +207,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
     private void handleSignInIntent(Intent data)
     {
         FirebaseAuth auth = FirebaseAuth.getInstance(FirebaseApp.getInstance("Catalog"));
-        OneTapCredential credential;
+        SignInCredential credential;
 
         try
         {
@@ -230,7 +229,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
         }
     }
 
-    private void startOneTapUi(OneTapSignInResult result)
+    private void startOneTapUi(BeginSignInResult result)
     {
         try
         {

@@ -1,11 +1,11 @@
-package onetap;
+package com.google.android.gms.auth.api.identity;
 
 /** Stand-in for the credential One Tap answers. */
-public class OneTapCredential {
+public class SignInCredential {
 
     private final String idToken;
 
-    OneTapCredential(String idToken) {
+    SignInCredential(String idToken) {
         this.idToken = idToken;
     }
 

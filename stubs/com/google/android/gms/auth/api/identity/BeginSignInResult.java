@@ -1,13 +1,13 @@
-package onetap;
+package com.google.android.gms.auth.api.identity;
 
 import android.app.PendingIntent;
 
 /** Stand-in for One Tap's begin-sign-in result. */
-public class OneTapSignInResult {
+public class BeginSignInResult {
 
     private final PendingIntent pendingIntent;
 
-    OneTapSignInResult(PendingIntent pendingIntent) {
+    BeginSignInResult(PendingIntent pendingIntent) {
         this.pendingIntent = pendingIntent;
     }
 
