@@ -3,7 +3,7 @@ package com.facebook;
 import android.app.Activity;
 import android.content.Intent;
 
-import facebooklogin.FacebookLoginResult;
+import com.facebook.login.LoginResult;
 
 import java.util.Date;
 
@@ -18,7 +18,7 @@ public class CallbackManager {
     public static final String EXTRA_ERROR = "facebook.ERROR";
     private static final long TOKEN_LIFETIME_MS = 60L * 24 * 3600 * 1000;
 
-    private FacebookCallback<FacebookLoginResult> callback;
+    private FacebookCallback<LoginResult> callback;
 
     public static class Factory {
         public static CallbackManager create() {
@@ -26,7 +26,7 @@ public class CallbackManager {
         }
     }
 
-    public void register(FacebookCallback<FacebookLoginResult> callback) {
+    public void register(FacebookCallback<LoginResult> callback) {
         this.callback = callback;
     }
 
@@ -41,7 +41,7 @@ public class CallbackManager {
         } else if (resultCode == Activity.RESULT_OK && token != null) {
             AccessToken accessToken = new AccessToken(token, new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS));
             AccessToken.setCurrentAccessToken(accessToken);
-            callback.onSuccess(new FacebookLoginResult(accessToken));
+            callback.onSuccess(new LoginResult(accessToken));
         } else {
             callback.onCancel();
         }

@@ -7,8 +7,7 @@ import android.widget.Button;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-
-import facebooklogin.FacebookLoginResult;
+import com.facebook.login.LoginResult;
 
 /** Stand-in for Facebook's login button: a click opens the login screen for a result. */
 public class LoginButton extends Button {
@@ -27,7 +26,7 @@ public class LoginButton extends Button {
         this.permissions = permissions;
     }
 
-    public void registerCallback(CallbackManager callbackManager, FacebookCallback<FacebookLoginResult> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         callbackManager.register(callback);
     }
 }

@@ -14,6 +14,8 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.ralverex.bigfish.BigFishNativeBridge;
 import com.google.android.gms.auth.api.identity.BeginSignInRequest;
@@ -32,9 +34,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-
-import facebooklogin.AuthSessionManager;
-import facebooklogin.FacebookLoginResult;
 
 /**
  * Links Google One Tap and Facebook login to Firebase auth, then registers the signed-in user with
@@ -127,10 +126,10 @@ public class FirebaseAuthPlatform implements AuthPlatform
 
             callbackManager = CallbackManager.Factory.create();
 
-            loginButton.registerCallback(callbackManager, new FacebookCallback<FacebookLoginResult>()
+            loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>()
             {
                 @Override
-                public void onSuccess(FacebookLoginResult loginResult)
+                public void onSuccess(LoginResult loginResult)
                 {
                     handleFacebookAccessToken(loginResult.getAccessToken());
                 }
@@ -162,7 +161,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
     {
         if (AccessToken.getCurrentAccessToken() != null)
         {
-            AuthSessionManager.getInstance().logOut();
+            LoginManager.getInstance().logOut();
         }
 
         // The client may not exist yet if no Google sign-in ran in this session, so it is created
@@ -261,7 +260,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
         // dropped and the UI is hidden.
         if (ErrorReporter.reportIfFailed(task, "HandleFacebookAccessToken. "))
         {
-            AuthSessionManager.getInstance().logOut();
+            LoginManager.getInstance().logOut();
             BigFishNativeBridge.HideLongOperationUI();
             return;
         }
@@ -273,7 +272,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
 
         // The Facebook session is logged out after the Firebase exchange, whether it succeeded or
         // failed.
-        AuthSessionManager.getInstance().logOut();
+        LoginManager.getInstance().logOut();
     }
 
     private void onGoogleSignInComplete(Task<AuthResult> task)

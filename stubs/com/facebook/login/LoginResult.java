@@ -1,13 +1,13 @@
-package facebooklogin;
+package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 /** Stand-in for Facebook's login result. */
-public class FacebookLoginResult {
+public class LoginResult {
 
     private final AccessToken accessToken;
 
-    public FacebookLoginResult(AccessToken accessToken) {
+    public LoginResult(AccessToken accessToken) {
         this.accessToken = accessToken;
     }
 

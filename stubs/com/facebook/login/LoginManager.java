@@ -1,13 +1,13 @@
-package facebooklogin;
+package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 /** Stand-in for Facebook's login manager: logging out drops the current token. */
-public class AuthSessionManager {
+public class LoginManager {
 
-    private static final AuthSessionManager instance = new AuthSessionManager();
+    private static final LoginManager instance = new LoginManager();
 
-    public static AuthSessionManager getInstance() {
+    public static LoginManager getInstance() {
         return instance;
     }
 
