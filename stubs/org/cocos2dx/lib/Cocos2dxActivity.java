@@ -7,17 +7,12 @@ import android.os.Bundle;
 /** Stand-in for Cocos2d-x's activity: the engine itself is not here. */
 public class Cocos2dxActivity extends Activity {
 
-    private static Cocos2dxActivity running;
+    static Cocos2dxActivity running;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         running = this;
-    }
-
-    // The running activity.
-    public static Cocos2dxActivity V() {
-        return running;
     }
 
     public static Context getContext() {

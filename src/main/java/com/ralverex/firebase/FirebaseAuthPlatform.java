@@ -33,7 +33,7 @@ import com.google.firebase.auth.FacebookAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxHelper;
 
 /**
  * Links Google One Tap and Facebook login to Firebase auth, then registers the signed-in user with
@@ -74,7 +74,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
         // The One Tap client and request are created lazily and reused on later sign-in attempts.
         if (oneTapClient == null)
         {
-            oneTapClient = Identity.getSignInClient(Cocos2dxActivity.V());
+            oneTapClient = Identity.getSignInClient(Cocos2dxHelper.getActivity());
         }
 
         if (signInRequest == null)
@@ -121,7 +121,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
         // registered a single time, so later clicks do not stack up duplicate handlers.
         if (loginButton == null)
         {
-            loginButton = new LoginButton(Cocos2dxActivity.V());
+            loginButton = new LoginButton(Cocos2dxHelper.getActivity());
             loginButton.setReadPermissions("email", "public_profile");
 
             callbackManager = CallbackManager.Factory.create();
@@ -166,11 +166,11 @@ public class FirebaseAuthPlatform implements AuthPlatform
 
         // The client may not exist yet if no Google sign-in ran in this session, so it is created
         // before signing out.
-        if (GoogleSignIn.getLastSignedInAccount(Cocos2dxActivity.V()) != null)
+        if (GoogleSignIn.getLastSignedInAccount(Cocos2dxHelper.getActivity()) != null)
         {
             if (oneTapClient == null)
             {
-                oneTapClient = Identity.getSignInClient(Cocos2dxActivity.V());
+                oneTapClient = Identity.getSignInClient(Cocos2dxHelper.getActivity());
             }
 
             oneTapClient.signOut();
@@ -234,7 +234,7 @@ public class FirebaseAuthPlatform implements AuthPlatform
         {
             // The request code passed here must match the one checked in onActivityResult, or the
             // One Tap result will not reach handleSignInIntent.
-            Cocos2dxActivity.V()
+            Cocos2dxHelper.getActivity()
                     .startIntentSenderForResult(result.getPendingIntent().getIntentSender(), requestCode, null, 0, 0, 0);
         }
         catch (IntentSender.SendIntentException e)
