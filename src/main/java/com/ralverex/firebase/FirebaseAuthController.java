@@ -411,12 +411,12 @@ public class FirebaseAuthController implements AuthBridge.Controller {
             return;
         }
         BigFishNativeBridge.ShowLongOperationUI();
-        OnFailureListener errorHandler = e2 -> onSignOutError(e2);
+        OnFailureListener errorHandler = e -> onSignOutError(e);
         getUserDocRef().get().addOnCompleteListener(task -> onSignOutDocLoaded(errorHandler, task));
     }
 
-    private void onSignOutError(Exception e2) {
-        log.error("SignOutCurrentUserFromUI: " + e2.getLocalizedMessage());
+    private void onSignOutError(Exception e) {
+        log.error("SignOutCurrentUserFromUI: " + e.getLocalizedMessage());
         BigFishNativeBridge.callLuaWithArg("g_LoginErrorWithCode", "NO_CONNECTION");
         BigFishNativeBridge.HideLongOperationUI();
     }
@@ -449,11 +449,11 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         }
 
         batch.set(getUserDocRef(), Collections.singletonMap("deleted", Timestamp.now()), SetOptions.merge());
-        batch.commit().addOnFailureListener(errorHandler).addOnFailureListener(e2 -> onDeleteFailed(e2))
+        batch.commit().addOnFailureListener(errorHandler).addOnFailureListener(e -> onDeleteFailed(e))
                 .addOnSuccessListener(aVoid -> onDeleteSucceeded(aVoid));
     }
 
-    private void onDeleteFailed(Exception e2) {
+    private void onDeleteFailed(Exception e) {
         listenUserData();
     }
 
@@ -633,7 +633,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
         try {
             String curUserId = session.getUserId();
             return curUserId == null ? "None" : curUserId;
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         return "Not initialized";
     }
@@ -648,7 +648,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
     private int getLuaWalletValue() {
         try {
             return Integer.parseInt(BigFishNativeBridge.getInstance().getValue("GameApp_GetWalletValue"));
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return 0;
         }
     }
