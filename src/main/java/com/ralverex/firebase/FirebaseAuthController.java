@@ -14,6 +14,7 @@ import util.StringUtils;
 
 import logging.Logger;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -211,7 +212,7 @@ public class FirebaseAuthController implements AuthBridge.Controller {
 
     // Wallet changes not yet written to the database are kept here until an update succeeds.
     private SharedPreferences getWalletPrefs() {
-        return FriendsApplication.getAppContext().getSharedPreferences("firebase_wallet_sync", 0);
+        return FriendsApplication.getAppContext().getSharedPreferences("firebase_wallet_sync", Context.MODE_PRIVATE);
     }
 
     private int getPendingAdd() {
