@@ -273,8 +273,8 @@ public class FirebaseAuthController implements AuthBridge.Controller {
     private void onRegistrationBonusMerged(int luaWallet, Task<DocumentSnapshot> t) {
         if (ErrorReporter.reportIfFailed(t, "tweaksDoc: ")) return;
         if (!requireUser("MergeGems3")) return;
-        DocumentSnapshot gemsSnap = t.getResult();
-        long bonus = ErrorReporter.getLong(gemsSnap.getData(), registrationBonusKey);
+        DocumentSnapshot tweaksSnap = t.getResult();
+        long bonus = ErrorReporter.getLong(tweaksSnap.getData(), registrationBonusKey);
         ErrorReporter.mergeSet(getUserDocRef(), Collections.singletonMap(gemsKey, luaWallet + bonus), "");
         reportWalletEarn((int) bonus, false);
         BigFishNativeBridge.HideLongOperationUI();
